@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -361,7 +362,7 @@ public class LogReaderPlugIn
             e.printStackTrace(this.ps);
             throw new LogReaderInitializationFailedException(
                 "Could not create an instance of the LogReader \"" + className + "\"" +
-                " because " + e.getMessage(), e);
+                " because " + (e instanceof InvocationTargetException ? e.getCause() : e).getMessage(), e);
         }
 
         return logReader;
