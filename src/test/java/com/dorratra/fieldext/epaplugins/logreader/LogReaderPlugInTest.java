@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.PrintStream;
 
 import org.jdom.Element;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,21 +22,8 @@ public class LogReaderPlugInTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Capture metrics = new Capture();
-    private final Capture log = new Capture();
-    private PrintStream stdout;
-
-    @Before
-    public void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(log.ps);
-    }
-
-    @After
-    public void restoreLog()
-    {
-        System.setOut(stdout);
-    }
+    @Rule
+    public StdOutCapture log = new StdOutCapture();
 
     private String columnReader(File logFile, String node)
     {

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.junit.rules.ExternalResource;
 
 /**
  * Helpers for the plug-in tests: files in a temporary folder, a stream that collects what is
@@ -22,7 +23,7 @@ public class LogReaderTestSupport
     /**
      * Collects what is printed to {@code ps}, readable while other threads write.
      */
-    public static class Capture
+    public static class Capture extends ExternalResource
     {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         public final PrintStream ps = new PrintStream(bytes, true);
@@ -47,6 +48,27 @@ public class LogReaderTestSupport
                 Thread.sleep(100);
             }
             return true;
+        }
+    }
+
+    /**
+     * A Capture of System.out, where SystemOutLogger writes, while a test runs; use it as a rule.
+     */
+    public static class StdOutCapture extends Capture
+    {
+        private PrintStream stdout;
+
+        @Override
+        protected void before()
+        {
+            stdout = System.out;
+            System.setOut(ps);
+        }
+
+        @Override
+        protected void after()
+        {
+            System.setOut(stdout);
         }
     }
 

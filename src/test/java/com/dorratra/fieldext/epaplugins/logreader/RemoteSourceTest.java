@@ -4,9 +4,9 @@ import static com.dorratra.fieldext.epaplugins.logreader.LogReaderTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.dorratra.fieldext.epaplugins.logreader.column.ColumnDataLogReader;
+import com.dorratra.fieldext.util.logger.SystemOutLogger;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.security.KeyPair;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -29,15 +29,14 @@ public class RemoteSourceTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Capture metrics = new Capture();
-    private final Capture log = new Capture();
-    private PrintStream stdout;
+    @Rule
+    public StdOutCapture log = new StdOutCapture();
+
     private SshServer server;
 
     @Before
     public void startServer() throws Exception
     {
-        stdout = System.out;
-        System.setOut(log.ps);
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
@@ -52,7 +51,6 @@ public class RemoteSourceTest
     public void stopServer() throws Exception
     {
         server.stop(true);
-        System.setOut(stdout);
     }
 
     /** Writes the server's host key to known_hosts under the test's user.home */
@@ -86,7 +84,7 @@ public class RemoteSourceTest
     @Test
     public void missingRemoteFileOrUnknownHostKeyOpensNoReader() throws Exception
     {
-        ALogReader.init("Top", new com.dorratra.fieldext.util.logger.SystemOutLogger("[Test]"));
+        ALogReader.init("Top", new SystemOutLogger("[Test]"));
         File missing = new File(tmp.getRoot(), "missing.log");
         ALogReader untrusted = new ColumnDataLogReader(element(reader(missing.getPath(), "Untrusted")), metrics.ps);
         assertNull(untrusted.getReader());

@@ -4,13 +4,10 @@ import static com.dorratra.fieldext.epaplugins.logreader.LogReaderTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,21 +21,8 @@ public class SourcesTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Capture metrics = new Capture();
-    private final Capture log = new Capture();
-    private PrintStream stdout;
-
-    @Before
-    public void captureLog()
-    {
-        stdout = System.out;
-        System.setOut(log.ps);
-    }
-
-    @After
-    public void restoreLog()
-    {
-        System.setOut(stdout);
-    }
+    @Rule
+    public StdOutCapture log = new StdOutCapture();
 
     private String reader(String source, String node, String attributes, String parms)
     {
