@@ -19,6 +19,9 @@ public class AgentStartTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule
+    public StdOutCapture stdout = new StdOutCapture();
+
     @Test
     public void agentStartPrintsMetricsAndLogsThroughTheAgentChannel() throws Exception
     {
@@ -29,11 +32,8 @@ public class AgentStartTest
             + "</LogReader>");
         Capture metrics = new Capture();
         Capture agentLog = new Capture();
-        Capture stdout = new Capture();
         PrintStream err = System.err;
-        PrintStream out = System.out;
         System.setErr(agentLog.ps);
-        System.setOut(stdout.ps);
         try
         {
             Thread agent = new Thread(() -> LogReaderPlugIn.main(new String[] { config.getPath() }, metrics.ps));
@@ -48,7 +48,6 @@ public class AgentStartTest
         finally
         {
             System.setErr(err);
-            System.setOut(out);
         }
     }
 }
