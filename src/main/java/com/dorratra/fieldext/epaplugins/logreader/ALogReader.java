@@ -55,13 +55,16 @@ public abstract class ALogReader implements EPAConstants, Runnable
     protected boolean isCmdInput = false;
 
     /**
-     * Checked by the read loop in processLogFile and set from another thread through setBreakFlag.
-     * processLogFile clears it on entry, so a break only ends the pass that is already running.
+     * Checked by the read loop in processLogFile and by run, and set from another thread through
+     * setBreakFlag. Once set, the running pass ends and run opens no new reader.
      */
-    private boolean breakFlag = false;
+    private volatile boolean breakFlag = false;
 
     /** Command to be executed - isCmdInput must be {@code true} */
     protected String cmdString = "";
+
+    /** The local command process of the current pass, ended when the pass ends */
+    private Process cmdProcess;
 
     /** Max number of times to retry a log file before giving up */
     protected int maxReaderRetries = 60;
@@ -181,8 +184,6 @@ public abstract class ALogReader implements EPAConstants, Runnable
         // A non-numeric linedelay throws NumberFormatException here, before the try, so it
         // propagates out to run.
         int lineDelay = Integer.parseInt(getReaderParm("linedelay", "0"));
-        // Reset so that a break set during an earlier pass does not end this one at once.
-        breakFlag=false;
 
         try
         {
@@ -259,8 +260,8 @@ public abstract class ALogReader implements EPAConstants, Runnable
                 { // ignore
                 }
             }
-            // The exec channel is closed so the remote tail or command does not keep running after
-            // the pass.
+            // The exec channel is closed, and a local command ended, so the remote tail or command
+            // does not keep running after the pass.
             if (this.isRemote && this.sshChannel != null) {
                 try
                 {
@@ -270,6 +271,10 @@ public abstract class ALogReader implements EPAConstants, Runnable
                 catch (Exception e)
                 { // ignore
                 }
+            }
+            if (this.cmdProcess != null)
+            {
+                this.cmdProcess.destroy();
             }
         }
         getLogger().debug("Ending processLogFile()");
@@ -471,8 +476,8 @@ public abstract class ALogReader implements EPAConstants, Runnable
         int cmdDelay = Integer.parseInt(this.getReaderParm("cmdDelay", "0"));
 
         // retryCnt counts only consecutive failures to open a reader. Any successful open resets
-        // it, so the reader keeps running as long as its source opens.
-        while (retryCnt < this.maxReaderRetries)
+        // it, so the reader keeps running as long as its source opens, until setBreakFlag.
+        while (retryCnt < this.maxReaderRetries && !breakFlag)
         {
             // tick also runs before each open attempt, including attempts that fail.
             lineProcessor.tick();
@@ -564,11 +569,11 @@ public abstract class ALogReader implements EPAConstants, Runnable
                 if (isCmdInput)
                 {
                     logger.debug("Executing command - '"+cmdString+"'");
-                    Runtime rt = Runtime.getRuntime();
-                    // Runtime.exec splits cmdString on whitespace without a shell, so pipes and
-                    // redirection are passed as plain arguments.
-                    Process process = rt.exec(cmdString);
-                    theReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    // cmdString is split on whitespace, as Runtime.exec does, without a shell, so pipes
+                    // and redirection are passed as plain arguments. Its errors go to System.err.
+                    cmdProcess = new ProcessBuilder(StringSplitter.split(cmdString, " \t\n\r\f"))
+                        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                    theReader = new BufferedReader(new InputStreamReader(cmdProcess.getInputStream()));
                 }
                 else if (logFileToMonitor.exists() && logFileToMonitor.isFile())
                 {

@@ -227,10 +227,10 @@ public class LogReaderPlugIn
         try
         {
             // "custom" is matched case-sensitively. It takes a fully qualified class name from the
-            // class attribute.
+            // class attribute; a missing one is a class that is not found.
             if ("custom".equals(readerType))
             {
-                logReader = this.loadLogReader(logReaderConfig.getAttributeValue("class"), logReaderConfig);
+                logReader = this.loadLogReader(logReaderConfig.getAttributeValue("class", ""), logReaderConfig);
             }
             else
             {

@@ -73,6 +73,7 @@ public class LogReaderPlugInTest
             + "<LogReader type=\"Unknown\" sourceFile=\"" + logFile + "\"/>"
             + "<LogReader type=\"SimpleMatchCount\"/>"
             + "<LogReader type=\"custom\" class=\"com.example.NoSuchReader\" sourceFile=\"" + logFile + "\"/>"
+            + "<LogReader type=\"custom\" sourceFile=\"" + logFile + "\"/>"
             + "<LogReader type=\"custom\" class=\"java.lang.String\" sourceFile=\"" + logFile + "\"/>"
             + "<LogReader type=\"custom\" class=\"" + NotAReader.class.getName() + "\" sourceFile=\"" + logFile + "\"/>"
             + columnReader(logFile, "Good");
@@ -85,6 +86,7 @@ public class LogReaderPlugInTest
         assertTrue(text.contains("Unable to find class for type 'Unknown'"));
         assertTrue(text.contains("'sourceFile' attribute is missing or empty for LogReader"));
         assertTrue(text.contains("The class \"com.example.NoSuchReader\" was not found"));
+        assertTrue(text.contains("The class \"\" was not found"));
         assertTrue(text.contains("was not found for class \"java.lang.String\""));
         assertTrue(text.contains("\"" + NotAReader.class.getName() + "\" is not a subclass of \"ALogReader\""));
         assertEquals(1, text.split("\\[INFO\\] \\[LogReader\\] Started ", -1).length - 1);
@@ -93,7 +95,7 @@ public class LogReaderPlugInTest
     @Test
     public void customReaderRunsThroughTheReaderApi() throws Exception
     {
-        File logFile = write(tmp.getRoot(), "counts.log", "5\n8\n");
+        File logFile = write(tmp.getRoot(), "counts.log", "5\n8\nstop\n");
         String entry = "<LogReader type=\"custom\" class=\"" + CustomReader.class.getName() + "\" sourceFile=\""
             + logFile + "\" delta=\"true\"><ReaderParms><ReaderParm name=\"startAtTop\" value=\"true\"/>"
             + "<ReaderParm name=\"node\" value=\"Queue\"/></ReaderParms></LogReader>";
@@ -101,6 +103,9 @@ public class LogReaderPlugInTest
 
         assertTrue(metrics.waitFor("<metric type=\"IntCounter\" name=\"Custom|Queue:Depth\" value=\"3\"/>", 10));
         assertTrue(metrics.text().contains("name=\"Custom|Queue:Depth\" value=\"0\""));
+        // setBreakFlag ends the reader: the file is not opened and read from its top again.
+        Thread.sleep(1000);
+        assertEquals(1, metrics.text().split("value=\"3\"", -1).length - 1);
     }
 
     /**
@@ -121,6 +126,11 @@ public class LogReaderPlugInTest
             {
                 public void process(String line)
                 {
+                    if (line.equals("stop"))
+                    {
+                        setBreakFlag();
+                        return;
+                    }
                     String value = isDelta() ? getNewValue("depth", Integer.parseInt(line)) : line;
                     printMetric(kIntCounter, getMetricNode() + ":Depth", value);
                 }

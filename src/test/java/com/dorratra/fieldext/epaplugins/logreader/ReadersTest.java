@@ -49,13 +49,13 @@ public class ReadersTest
     }
 
     @Test
-    public void hashColumnCountsTheRiseSinceTheLastValueOfEachName() throws Exception
+    public void hashColumnCountsTheRiseSinceTheLastValueOfEachNameAndSkipsBadLines() throws Exception
     {
         ALogReader reader = new HashedColumnDataLogReader(element("<LogReader sourceFile=\"a.log\" metricNode=\"Q\">"
             + "<ReaderParms><ReaderParm name=\"metricNameCol\" value=\"2\"/><ReaderParm name=\"metricValueCol\" value=\"1\"/>"
             + "</ReaderParms></LogReader>"), metrics.ps);
 
-        String text = feed(reader, "10 orders", "5 users", "14.9 orders", "9 orders");
+        String text = feed(reader, "10 orders", "5 users", "", "7", "x orders", "14.9 orders", "9 orders");
         String orders = "<metric type=\"PerIntervalCounter\" name=\"Top|Q|orders:Per Interval Count\" value=\"";
         assertEquals(orders + "0\"/>\n"
             + "<metric type=\"PerIntervalCounter\" name=\"Top|Q|users:Per Interval Count\" value=\"0\"/>\n"

@@ -25,6 +25,10 @@ public class HashedColumnDataLineProcessor implements ILineProcessor {
     
     public void process(String line) {
         String[] columnValues = StringSplitter.split(line, separators);
+        // A line without the name or value column yields no metric.
+        if (columnValues.length < Math.max(metricNameCol, metricValCol)) {
+            return;
+        }
         
         int currentVal;
         String curValStr = columnValues[metricValCol - 1];
@@ -33,8 +37,13 @@ public class HashedColumnDataLineProcessor implements ILineProcessor {
         }
         catch (NumberFormatException ex) {
             // Decimal values are truncated, e.g. 3.9 gives 3; text that is not numeric at all
-            // throws out of process.
-            currentVal = Float.valueOf(curValStr).intValue();
+            // yields no metric.
+            try {
+                currentVal = Float.valueOf(curValStr).intValue();
+            }
+            catch (NumberFormatException ex2) {
+                return;
+            }
         }
         logReader.printMetric("PerIntervalCounter"
                                     , logReader.getMetricNode() + "|" + columnValues[metricNameCol - 1] + ":Per Interval Count"
