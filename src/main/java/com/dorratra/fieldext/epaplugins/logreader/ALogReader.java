@@ -260,8 +260,8 @@ public abstract class ALogReader implements EPAConstants, Runnable
                 { // ignore
                 }
             }
-            // The exec channel is closed, and a local command ended, so the remote tail or command
-            // does not keep running after the pass.
+            // The exec channel is closed so the remote tail or command does not keep running after
+            // the pass.
             if (this.isRemote && this.sshChannel != null) {
                 try
                 {
@@ -272,6 +272,7 @@ public abstract class ALogReader implements EPAConstants, Runnable
                 { // ignore
                 }
             }
+            // Likewise a local command is ended with its pass.
             if (this.cmdProcess != null)
             {
                 this.cmdProcess.destroy();
