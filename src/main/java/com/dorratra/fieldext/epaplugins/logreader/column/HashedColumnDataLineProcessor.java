@@ -45,7 +45,7 @@ public class HashedColumnDataLineProcessor implements ILineProcessor {
                 return;
             }
         }
-        logReader.printMetric("PerIntervalCounter"
+        logReader.printMetric(kPerIntervalCounter
                                     , logReader.getMetricNode() + "|" + columnValues[metricNameCol - 1] + ":Per Interval Count"
                                     , logReader.getNewValue(columnValues[metricNameCol-1], currentVal));
     }

@@ -40,7 +40,7 @@ public class RegexMatchCountLineProcessor implements ILineProcessor {
             if (m.matches()) {
                 MetricMatchItem item = pair.getValue();
                 Integer valueGrp = item.getValueGroup();
-                logReader.printMetric("PerIntervalCounter", getMetricName(m, pair.getValue().getMetricPattern()), getMetricValue(m, valueGrp));
+                logReader.printMetric(kPerIntervalCounter, getMetricName(m, pair.getValue().getMetricPattern()), getMetricValue(m, valueGrp));
                 break;
             }
         }

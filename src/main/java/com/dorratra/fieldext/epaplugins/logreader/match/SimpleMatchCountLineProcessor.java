@@ -35,7 +35,7 @@ public class SimpleMatchCountLineProcessor implements ILineProcessor {
             // Keys are lower-cased at load, so lowering the line makes this substring test
             // case-insensitive.
             if (line.toLowerCase().indexOf(pair.getKey()) != -1) {
-                logReader.printMetric("PerIntervalCounter", pair.getValue(), "1");
+                logReader.printMetric(kPerIntervalCounter, pair.getValue(), "1");
                 break;
             }
         }
