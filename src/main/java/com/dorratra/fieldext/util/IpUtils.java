@@ -36,10 +36,8 @@ public class IpUtils {
             int netPartInt = ipaddr & netmask;
             // Unsigned shifts plus 0xff keep every octet in 0..255 even when the top bit of the
             // address is set.
-            return new StringBuilder().append(Integer.toString(netPartInt >>> 24 &0xff)).append(".")
-                                      .append(Integer.toString(netPartInt >>> 16 &0xff)).append(".")
-                                      .append(Integer.toString(netPartInt >>> 8 &0xff)).append(".")
-                                      .append(Integer.toString(netPartInt  &0xff)).toString();
+            return (netPartInt >>> 24 & 0xff) + "." + (netPartInt >>> 16 & 0xff) + "."
+                    + (netPartInt >>> 8 & 0xff) + "." + (netPartInt & 0xff);
     }
     
     /**

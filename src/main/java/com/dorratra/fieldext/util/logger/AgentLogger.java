@@ -49,7 +49,7 @@ public class AgentLogger implements ILogger {
         // adds its own prefix. A null agentName prints as "null".
         if(moduleFeedbackChannel != null) {
             try {
-                moduleFeedbackChannel.info(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString());
+                moduleFeedbackChannel.info(agentName + " " + message);
             } catch (Throwable e) {
                 backupLogger.info(message);
             }
@@ -66,7 +66,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same channel-then-backup fallback as info.
             try {
-                moduleFeedbackChannel.warn(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString());
+                moduleFeedbackChannel.warn(agentName + " " + message);
             } catch (Throwable e) {
                 backupLogger.warn(message);
             }
@@ -83,7 +83,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // The Throwable is passed through unchanged to whichever logger handles the message.
             try {
-                moduleFeedbackChannel.warn(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString(), t);
+                moduleFeedbackChannel.warn(agentName + " " + message, t);
             } catch (Throwable e) {
                 backupLogger.warn(message, t);
             }
@@ -100,7 +100,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same fallback as info.
             try { 
-                moduleFeedbackChannel.error(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString());
+                moduleFeedbackChannel.error(agentName + " " + message);
             } catch (Throwable e) {
                 backupLogger.error(message);
             }
@@ -117,7 +117,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same fallback as warn with a Throwable.
             try {
-                moduleFeedbackChannel.error(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString(), t);
+                moduleFeedbackChannel.error(agentName + " " + message, t);
             } catch (Throwable e) {
                 backupLogger.error(message, t);
             }
@@ -134,7 +134,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same fallback as info.
             try {
-                moduleFeedbackChannel.debug(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString());
+                moduleFeedbackChannel.debug(agentName + " " + message);
             } catch (Throwable e) {
                 backupLogger.debug(message);
             }
@@ -151,7 +151,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same fallback as warn with a Throwable.
             try {
-                moduleFeedbackChannel.debug(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString(), t);
+                moduleFeedbackChannel.debug(agentName + " " + message, t);
             } catch (Throwable e) {
                 backupLogger.debug(message, t);
             }
@@ -168,7 +168,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same fallback as info.
             try {
-                moduleFeedbackChannel.verbose(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString());
+                moduleFeedbackChannel.verbose(agentName + " " + message);
             } catch (Throwable e) {
                 backupLogger.verbose(message);
             }
@@ -185,7 +185,7 @@ public class AgentLogger implements ILogger {
         if(moduleFeedbackChannel != null) {
             // Same fallback as warn with a Throwable.
             try {
-                moduleFeedbackChannel.verbose(new StringBuilder(String.valueOf(agentName)).append(" ").append(message).toString(), t);
+                moduleFeedbackChannel.verbose(agentName + " " + message, t);
             } catch (Throwable e) {
                 backupLogger.verbose(message, t);
             }

@@ -16,24 +16,21 @@ public class SystemOutLogger implements ILogger {
      * @see com.dorratra.fieldext.util.logger.ILogger#info(java.lang.String)
      */
     public void info(String message) {
-        System.out.println(new StringBuilder("[INFO] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[INFO] " + agentName + " " + message);
     }
 
     /* (non-Javadoc)
      * @see com.dorratra.fieldext.util.logger.ILogger#warn(java.lang.String)
      */
     public void warn(String message) {
-        System.out.println(new StringBuilder("[WARN] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[WARN] " + agentName + " " + message);
     }
 
     /* (non-Javadoc)
      * @see com.dorratra.fieldext.util.logger.ILogger#warn(java.lang.String, java.lang.Throwable)
      */
     public void warn(String message, Throwable t) {
-        System.out.println(new StringBuilder("[WARN] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[WARN] " + agentName + " " + message);
 
         // The stack trace goes to System.out so it stays next to its message; a null t throws
         // NullPointerException after the message line has printed.
@@ -44,16 +41,14 @@ public class SystemOutLogger implements ILogger {
      * @see com.dorratra.fieldext.util.logger.ILogger#error(java.lang.String)
      */
     public void error(String message) {
-        System.out.println(new StringBuilder("[ERROR] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[ERROR] " + agentName + " " + message);
     }
 
     /* (non-Javadoc)
      * @see com.dorratra.fieldext.util.logger.ILogger#error(java.lang.String, java.lang.Throwable)
      */
     public void error(String message, Throwable t) {
-        System.out.println(new StringBuilder("[ERROR] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[ERROR] " + agentName + " " + message);
         
         // Same stack-trace handling as warn.
         t.printStackTrace(System.out);
@@ -63,16 +58,14 @@ public class SystemOutLogger implements ILogger {
      * @see com.dorratra.fieldext.util.logger.ILogger#debug(java.lang.String)
      */
     public void debug(String message) {
-        System.out.println(new StringBuilder("[DEBUG] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[DEBUG] " + agentName + " " + message);
     }
 
     /* (non-Javadoc)
      * @see com.dorratra.fieldext.util.logger.ILogger#debug(java.lang.String, java.lang.Throwable)
      */
     public void debug(String message, Throwable t) {
-        System.out.println(new StringBuilder("[DEBUG] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[DEBUG] " + agentName + " " + message);
         
         // Same stack-trace handling as warn.
         t.printStackTrace(System.out);
@@ -82,16 +75,14 @@ public class SystemOutLogger implements ILogger {
      * @see com.dorratra.fieldext.util.logger.ILogger#verbose(java.lang.String)
      */
     public void verbose(String message) {
-        System.out.println(new StringBuilder("[VERBOSE] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[VERBOSE] " + agentName + " " + message);
     }
 
     /* (non-Javadoc)
      * @see com.dorratra.fieldext.util.logger.ILogger#verbose(java.lang.String, java.lang.Throwable)
      */
     public void verbose(String message, Throwable t) {
-        System.out.println(new StringBuilder("[VERBOSE] ")
-                .append(agentName).append(" ").append(message).toString());
+        System.out.println("[VERBOSE] " + agentName + " " + message);
         
         // Same stack-trace handling as warn.
         t.printStackTrace(System.out);

@@ -29,7 +29,7 @@ public class Subnet {
 	
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(getName())).append(": ").append(this.cidrStr).toString();
+		return getName() + ": " + this.cidrStr;
 	}
 	
 }

@@ -30,7 +30,7 @@ public class SubnetList extends TreeSet<Subnet> {
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
 		for(Subnet net:this) {
-			buf.append(new StringBuilder(net.toString()).append("\n").toString());
+			buf.append(net).append("\n");
 		}
 		return buf.toString();
 	}
