@@ -16,8 +16,7 @@ public class IpUtils {
     @return the network prefix with masked-out bits set to 0
     */
     public static String getNetPrefix(String ipaddr, int maskBits) {
-            int ipaddrint = ipStringToInt(ipaddr);
-            return getNetPrefix(ipaddrint, maskBits);
+            return getNetPrefix(ipStringToInt(ipaddr), maskBits);
     }
     
     /**

@@ -118,7 +118,7 @@ public abstract class ALogReader implements EPAConstants, Runnable
         if (logFileName.equalsIgnoreCase("command"))
         {
             this.isCmdInput = true;
-            this.cmdString = configData.getAttributeValue("command","");;
+            this.cmdString = configData.getAttributeValue("command","");
         }
         else
         {
@@ -428,7 +428,7 @@ public abstract class ALogReader implements EPAConstants, Runnable
         }
 
         // The baseline is always replaced, also after a drop, so 90 becomes the next reference.
-        prevValues.put(metricName, new Integer(curValue));
+        prevValues.put(metricName, curValue);
         return Integer.toString(newValue);
     }
 
@@ -556,7 +556,7 @@ public abstract class ALogReader implements EPAConstants, Runnable
                 theReader = new BufferedReader(new InputStreamReader(sshChannel.getInputStream()));
                 sshChannel.connect(5000);
             } catch (Exception e) {
-                this.logger.error("SSH Error: "+e.toString());
+                logger.error("SSH Error: "+e.toString());
                 if (this.sshChannel != null) {
                     this.sshChannel.disconnect();
                 }
@@ -645,8 +645,8 @@ public abstract class ALogReader implements EPAConstants, Runnable
         String[] eventString = new String[params.length + 2];
 
         eventString[0] = "<event resource=\"" + resource + "\" " +
-                "startTime=\"" + String.valueOf(startTime) + "\" " +
-                "duration=\"" + String.valueOf(duration) + "\">";
+                "startTime=\"" + startTime + "\" " +
+                "duration=\"" + duration + "\">";
 
         for (int i = 0; i < params.length; i++)
         {

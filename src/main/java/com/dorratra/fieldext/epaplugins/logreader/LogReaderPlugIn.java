@@ -448,6 +448,5 @@ public class LogReaderPlugIn
         // the last call in the method
 
         plugIn.processAll();
-        return;
     }
 }

@@ -29,7 +29,7 @@ public class AgentLogger implements ILogger {
      */
     public AgentLogger(String agentName, Object moduleFeedback, ILogger backupLogger) {
         // Any object that does not implement IModuleFeedbackChannel is treated the same as null.
-        if(moduleFeedback != null && moduleFeedback instanceof IModuleFeedbackChannel) {
+        if(moduleFeedback instanceof IModuleFeedbackChannel) {
             this.moduleFeedbackChannel = (IModuleFeedbackChannel)moduleFeedback;
         }
         else {

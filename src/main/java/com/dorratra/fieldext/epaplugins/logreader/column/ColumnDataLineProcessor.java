@@ -47,7 +47,7 @@ public class ColumnDataLineProcessor implements ILineProcessor {
                     dblVal = Double.parseDouble(columnValues[colNum-1]);
                     // Adding 0.5 before the long cast rounds to nearest for non-negative values,
                     // e.g. 2.5 gives 3 and 2.4 gives 2; -2.7 gives -2.
-                    metricVal = new Long((long) (dblVal + 0.5));
+                    metricVal = (long) (dblVal + 0.5);
                     column.setCurrentValue(metricVal.toString());
                 }
                 catch (NumberFormatException ex) {
@@ -68,8 +68,7 @@ public class ColumnDataLineProcessor implements ILineProcessor {
         // or none.
         if (validData) {
             for (ColumnData column : columnMetaData) {
-            	int colNum;
-                if ((colNum = column.getColNum()) <= columnValues.length) {
+                if (column.getColNum() <= columnValues.length) {
                     logReader.printMetric(column.getMetricType(), column.getMetricName(), column.getCurrentValue());
                 }
             }

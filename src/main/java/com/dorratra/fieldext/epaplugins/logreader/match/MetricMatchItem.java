@@ -10,7 +10,7 @@ public class MetricMatchItem {
         // Null or empty valueGrp leaves valueGroup null; other non-numeric text throws
         // NumberFormatException.
         if (_valueGroup != null && !_valueGroup.equals("")) {
-            valueGroup = new Integer(_valueGroup);
+            valueGroup = Integer.valueOf(_valueGroup);
         }
     }
     

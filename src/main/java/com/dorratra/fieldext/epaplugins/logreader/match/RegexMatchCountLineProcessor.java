@@ -39,8 +39,7 @@ public class RegexMatchCountLineProcessor implements ILineProcessor {
             // matches() requires the whole line to match, not just part of it.
             if (m.matches()) {
                 MetricMatchItem item = pair.getValue();
-                Integer valueGrp = item.getValueGroup();
-                logReader.printMetric(kPerIntervalCounter, getMetricName(m, pair.getValue().getMetricPattern()), getMetricValue(m, valueGrp));
+                logReader.printMetric(kPerIntervalCounter, getMetricName(m, item.getMetricPattern()), getMetricValue(m, item.getValueGroup()));
                 break;
             }
         }
