@@ -723,9 +723,9 @@ public abstract class ALogReader implements EPAConstants, Runnable
         // Port must be an integer. A missing or empty port throws NumberFormatException out of the
         // constructor.
         int remotePort = Integer.parseInt(_configData.getAttributeValue("port", ""));
-        LogReaderUserInfo UInfo = new LogReaderUserInfo();
-        UInfo.setUser(_configData.getAttributeValue("user",""));
-        UInfo.setPassword(_configData.getAttributeValue("pass","" ));
+        LogReaderUserInfo userInfo = new LogReaderUserInfo();
+        userInfo.setUser(_configData.getAttributeValue("user",""));
+        userInfo.setPassword(_configData.getAttributeValue("pass","" ));
         
         try { //  Open the SSH Session.
             // known_hosts is loaded only if it exists. Host keys not found there are refused,
@@ -734,8 +734,8 @@ public abstract class ALogReader implements EPAConstants, Runnable
             if (knownHosts.isFile()) {
                 this.jsch.setKnownHosts(knownHosts.getPath());
             }
-            this.sshSession = jsch.getSession(UInfo.getUser(), remoteHost, remotePort);
-            this.sshSession.setUserInfo(UInfo);
+            this.sshSession = jsch.getSession(userInfo.getUser(), remoteHost, remotePort);
+            this.sshSession.setUserInfo(userInfo);
             // 10-second connect timeout. On any failure the session is set to null.
             this.sshSession.connect(10000);
         } catch (Exception e) {

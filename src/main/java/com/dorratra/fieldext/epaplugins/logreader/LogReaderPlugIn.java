@@ -323,7 +323,7 @@ public class LogReaderPlugIn
 
             if (constructor != null)
             {
-                Object constructorParameteres[] =
+                Object constructorParameters[] =
                 {
                     logReaderConfig, this.ps
                 };
@@ -331,7 +331,7 @@ public class LogReaderPlugIn
                 // A constructor that throws arrives wrapped in InvocationTargetException. That is
                 // handled by the Throwable branch below. A class that is not an ALogReader fails
                 // the cast.
-                logReader = (ALogReader) constructor.newInstance(constructorParameteres);
+                logReader = (ALogReader) constructor.newInstance(constructorParameters);
             }
         }
         catch (ClassCastException e)

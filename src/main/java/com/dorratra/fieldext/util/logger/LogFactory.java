@@ -24,18 +24,18 @@ public class LogFactory {
    public static synchronized ILogger getLogger(String agentName) {
       if(logger == null) {
          
-         Method agentShim_getAgent = null;
-         Method iAgent_IAgent_getModuleFeedback = null;
+         Method getAgentMethod = null;
+         Method getModuleFeedbackMethod = null;
 
          try {
             // Looked up by reflection so this class loads and runs where the Agent classes are
             // absent.
-            agentShim_getAgent = getMethod("com.dorratra.introscope.agent.AgentShim", "getAgent");
-            iAgent_IAgent_getModuleFeedback = getMethod("com.dorratra.introscope.agent.IAgent", "IAgent_getModuleFeedback");
-            if(agentShim_getAgent != null && iAgent_IAgent_getModuleFeedback != null) {
-               Object agent = agentShim_getAgent.invoke(null, EMPTY_OBJECT_ARRAY);
+            getAgentMethod = getMethod("com.dorratra.introscope.agent.AgentShim", "getAgent");
+            getModuleFeedbackMethod = getMethod("com.dorratra.introscope.agent.IAgent", "IAgent_getModuleFeedback");
+            if(getAgentMethod != null && getModuleFeedbackMethod != null) {
+               Object agent = getAgentMethod.invoke(null, EMPTY_OBJECT_ARRAY);
                if(agent != null) {
-                  Object moduleFeedback = iAgent_IAgent_getModuleFeedback.invoke(agent, EMPTY_OBJECT_ARRAY);
+                  Object moduleFeedback = getModuleFeedbackMethod.invoke(agent, EMPTY_OBJECT_ARRAY);
                   if(moduleFeedback != null) {
                      logger = new AgentLogger(agentName, moduleFeedback, new SystemOutLogger(agentName));
                   }
