@@ -40,15 +40,16 @@ public class SimpleMatchCountLogReader extends ALogReader {
             Iterator matchItems = matchNode.getChildren("MatchItem").iterator();
             while (matchItems.hasNext()) {
                 Element thisItem = (Element)matchItems.next();
+                String pattern = thisItem.getAttributeValue("pattern", "");
                 // An item with no pattern would match every line, so it is skipped.
-                if (thisItem.getAttributeValue("pattern", "").equals("")) {
+                if (pattern.equals("")) {
                     continue;
                 }
                 // Keys are lower-cased because the line processor lower-cases each line before
                 // searching. Patterns equal after lower-casing share one key, and the later item's
                 // metric replaces the earlier. The name is node and metric joined by ':', e.g.
                 // "App:Timeouts".
-                matchList.put(thisItem.getAttributeValue("pattern", "").toLowerCase()
+                matchList.put(pattern.toLowerCase()
                                 , getMetricNode() + ":" + thisItem.getAttributeValue("metric"));
             }
         }
